@@ -48,11 +48,11 @@ public final class Utils {
 	}
 
 	/**
-	 * Prefix length to mask, for example 24 gives 0xFFFFFF00. Java masks the shift count to 5
-	 * bits, so a prefix of 0 gives -1 << 32 = -1 rather than 0.
+	 * Prefix length to mask, for example 24 gives 0xFFFFFF00 and 0 gives 0. Shifted as a long,
+	 * since Java masks an int shift count to 5 bits and -1 << 32 would stay -1.
 	 */
 	public static int computeBitmaskFromNetmask(int mask) {
-		return -1 << (32 - mask);
+		return (int) (-1L << (32 - mask));
 	}
 
 	public static String formatNetMaskStr(int mask) {

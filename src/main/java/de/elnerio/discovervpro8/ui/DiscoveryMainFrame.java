@@ -263,6 +263,16 @@ public class DiscoveryMainFrame extends JFrame
 		return Logger.getLogger(DiscoveryMainFrame.class.getName());
 	}
 	
+	public static void main(String[] args)
+	{
+		EventQueue.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				new DiscoveryMainFrame().setVisible(true);
+			}
+		});
+	}
+	
 	class EditNetConfAction extends AbstractAction
 	{
 		private final int netif;
