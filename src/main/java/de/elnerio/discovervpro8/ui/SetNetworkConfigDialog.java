@@ -87,7 +87,7 @@ public class SetNetworkConfigDialog extends JDialog
 	/**
 	 * Each failed check names the wrong field and keeps the dialog open without sending.
 	 */
-	void ok()
+	private void ok()
 	{
 		int mask = netmaskModel.getNetMask();
 		int bitmask = Utils.computeBitmaskFromNetmask(mask);

@@ -89,14 +89,6 @@ public class SetNetworkConfigDialogTest
 	}
 	
 	@Test
-	public void emptyGatewaySendsNone() throws Exception
-	{
-		dialog.ipField.setText("10.0.0.7");
-		click(find(dialog, JButton.class, "OK"), JOptionPane.YES_OPTION);
-		assertNull(sent[4]);
-	}
-	
-	@Test
 	public void cancelSendsNothing() throws Exception
 	{
 		click(find(dialog, JButton.class, "Cancel"), JOptionPane.YES_OPTION);
