@@ -38,6 +38,7 @@ public class DiscoveryMainFrameTest
 	
 	private DiscoveryMainFrame frame;
 	private JTable table;
+	private SetNetworkConfigDialog dialog;
 	
 	@Before
 	public void start() throws Exception
@@ -159,13 +160,8 @@ public class DiscoveryMainFrameTest
 		await("the dialog", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return find(SetNetworkConfigDialog.class, null) != null;
-			}
-		});
-		SetNetworkConfigDialog dialog = onEdt(new Callable<SetNetworkConfigDialog>() {
-			@Override
-			public SetNetworkConfigDialog call() {
-				return find(SetNetworkConfigDialog.class, null);
+				dialog = find(SetNetworkConfigDialog.class, null);
+				return dialog != null;
 			}
 		});
 		dialog.ipField.setText(ip);
