@@ -162,9 +162,14 @@ public class NetworkThread {
 			// Created unbound so that reuse-address can be set before bind; several sockets share
 			// port 9881.
 			this.socket = new DatagramSocket(null);
-			this.socket.setBroadcast(true);
-			this.socket.setReuseAddress(true);
-			this.socket.bind(new InetSocketAddress(addr, DISCOVERY_PORT));
+			try {
+				this.socket.setBroadcast(true);
+				this.socket.setReuseAddress(true);
+				this.socket.bind(new InetSocketAddress(addr, DISCOVERY_PORT));
+			} catch (SocketException ex) {
+				this.socket.close();
+				throw ex;
+			}
 			this.thread = new Thread(this, "Discovery network thread: " + addr);
 		}
 
