@@ -128,8 +128,8 @@ public class NetworkThread {
 
 		TLVWriter w = new TLVWriter();
 		w.write(OPCODE_SETNETCONF);
-		w.write(wUUID, 0);
-		w.write(wNetIf, 1);
+		w.write(wUUID, VPro8Device.ceTypeDeviceUUID);
+		w.write(wNetIf, VPro8Device.ceTypeNetworkInterface);
 		byte[] pkt = w.toByteArray();
 		DatagramPacket dp = new DatagramPacket(pkt, pkt.length, broadcastAddr);
 		send(dp);

@@ -29,16 +29,16 @@ public class VPro8DeviceTest {
 		assertDropped(UUID, TYPE, new byte[] { 12, 9, 'd' });
 		assertDropped(UUID, TYPE, new byte[] { 12 });
 		// a network without its index byte, an address without its mask byte, a MAC too long
-		assertDropped(UUID, TYPE, entry(1, new byte[0]));
-		assertDropped(UUID, TYPE, entry(1, new byte[] { 0, 6, 4, 10, 0, 0, 1 }));
-		assertDropped(UUID, TYPE, entry(1, new byte[] { 0, 4, 7, 1, 2, 3, 4, 5, 6, 7 }));
+		assertDropped(UUID, TYPE, entry(VPro8Device.ceTypeNetworkInterface, new byte[0]));
+		assertDropped(UUID, TYPE, entry(VPro8Device.ceTypeNetworkInterface, new byte[] { 0, 6, 4, 10, 0, 0, 1 }));
+		assertDropped(UUID, TYPE, entry(VPro8Device.ceTypeNetworkInterface, new byte[] { 0, 4, 7, 1, 2, 3, 4, 5, 6, 7 }));
 		// a version entry without its flag byte
-		assertDropped(UUID, TYPE, entry(5, new byte[0]));
+		assertDropped(UUID, TYPE, entry(VPro8Device.ceTypeSoftwareVersion, new byte[0]));
 	}
 
 	@Test
 	public void partitionsKeepTheirFlagsAndVersions() throws IOException {
-		VPro8Device device = decode(UUID, TYPE, entry(5, new byte[] { (byte) 0x81, 1, 0, 0 }), entry(5, new byte[] { 0x42, 2, 1, 10 }));
+		VPro8Device device = decode(UUID, TYPE, entry(VPro8Device.ceTypeSoftwareVersion, new byte[] { (byte) 0x81, 1, 0, 0 }), entry(VPro8Device.ceTypeSoftwareVersion, new byte[] { 0x42, 2, 1, 10 }));
 		assertEquals(0x81, device.getPartitionFlag(1));
 		assertEquals("1.0.0", device.getPartitionVersion(1));
 		assertEquals(0x42, device.getPartitionFlag(2));
@@ -50,7 +50,7 @@ public class VPro8DeviceTest {
 	@Test
 	public void networksAreDecodedByTheirIndex() throws IOException {
 		// network 2 only, unconfigured: address 0.0.0.0 with prefix length 0
-		VPro8Device device = decode(UUID, TYPE, entry(1, new byte[] { 1, 6, 5, 0, 0, 0, 0, 0 }));
+		VPro8Device device = decode(UUID, TYPE, entry(VPro8Device.ceTypeNetworkInterface, new byte[] { 1, 6, 5, 0, 0, 0, 0, 0 }));
 		assertNull(device.getNetworkInterface(0));
 		NetworkInterface ni = device.getNetworkInterface(1);
 		assertEquals("0.0.0.0/0", ni.getIpAddr());

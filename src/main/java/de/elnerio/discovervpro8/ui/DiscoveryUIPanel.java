@@ -194,9 +194,9 @@ public final class DiscoveryUIPanel extends JPanel implements NetworkThread.Call
 	private void appendPartition(StringBuilder sb, VPro8Device device, int idx)
 	{
 		int flags = device.getPartitionFlag(idx);
-		// Bit 0x80 marks "!" and takes precedence over 0x40, marked "*"; with neither set nothing
-		// is added.
-		sb.append(device.getPartitionVersion(idx)).append((flags & 0x80) != 0 ? "!" : (flags & 0x40) != 0 ? "*" : "");
+		// The error flag marks "!" and takes precedence over the active flag, marked "*"; with
+		// neither set nothing is added.
+		sb.append(device.getPartitionVersion(idx)).append((flags & VPro8Device.PART_FLAG_ERROR) != 0 ? "!" : (flags & VPro8Device.PART_FLAG_ACTIVE) != 0 ? "*" : "");
 	}
 	
 	void openInBrowser(MouseEvent e)
