@@ -46,8 +46,7 @@ public class NetworkThread {
 			try {
 				for (InterfaceAddress ia : ni.getInterfaceAddresses())	{
 					if (ia.getAddress() instanceof Inet4Address) {
-						NetThread nt = new NetThread(ia.getAddress());
-						threads.add(nt);
+						threads.add(new NetThread(ia.getAddress()));
 					}
 				}
 			} catch (SocketException ex) {
@@ -56,9 +55,8 @@ public class NetworkThread {
 		}
 
 		// receive-only socket bound to the wildcard address
-		NetThread nt = new NetThread(null);
 		// This socket never sends, because its addr is null.
-		threads.add(nt);
+		threads.add(new NetThread(null));
 	}
 
 	public void start() {

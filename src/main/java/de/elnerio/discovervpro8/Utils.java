@@ -88,8 +88,7 @@ public final class Utils {
 			{
 				InetAddress addr = ifaddr.getAddress();
 				if (addr instanceof Inet4Address) {
-					Inet4Address addr4 = (Inet4Address) addr;
-					int localIP = convertIPtoInt(addr4.getAddress());
+					int localIP = convertIPtoInt(addr.getAddress());
 					int localMask = computeBitmaskFromNetmask(ifaddr.getNetworkPrefixLength());
 					if (isReachable(localIP, localMask, ip)) {
 						return true;

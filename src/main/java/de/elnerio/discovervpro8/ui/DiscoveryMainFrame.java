@@ -130,8 +130,7 @@ public class DiscoveryMainFrame extends JFrame
 		URL url = DiscoveryMainFrame.class.getResource(name);
 		if(url != null) {
 			try {
-				BufferedImage icon = ImageIO.read(url);
-				icons.add(icon);
+				icons.add(ImageIO.read(url));
 			} catch(IOException ex) {
 				getLogger().log(Level.SEVERE, "Could not load icon " + name, ex);
 			}

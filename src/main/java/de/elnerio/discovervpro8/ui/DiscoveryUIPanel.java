@@ -356,8 +356,7 @@ public final class DiscoveryUIPanel extends JPanel implements NetworkThread.Call
 		// The sorter may reorder rows, so view indices must be mapped before reading the model.
 		row = table.convertRowIndexToModel(row);
 		
-		VPro8Device device = deviceTableModel.getDevice(row);
-		return device;
+		return deviceTableModel.getDevice(row);
 	}
 	
 	
